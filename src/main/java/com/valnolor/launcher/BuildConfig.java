@@ -1,0 +1,5 @@
+package com.valnolor.launcher;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
