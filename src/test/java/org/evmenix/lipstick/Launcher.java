@@ -3,6 +3,7 @@ package org.evmenix.lipstick;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import org.evmenix.lipstick.shadows.ShadowLipstickNativeMethods;
 import org.qtproject.qt5.android.bindings.LauncherActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -15,6 +16,7 @@ final class Launcher {
     static ActivityController<LauncherActivity> start() {
         clearStatics(LipstickBridge.class);
         clearStatics(NotificationManager.class);
+        ShadowLipstickNativeMethods.reset();
         return Robolectric.buildActivity(LauncherActivity.class).setup();
     }
 

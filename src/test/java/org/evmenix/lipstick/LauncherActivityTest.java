@@ -15,6 +15,9 @@ import android.view.WindowManager;
 
 import com.valnolor.launcher.R;
 
+import java.util.Arrays;
+
+import org.evmenix.lipstick.shadows.ShadowLipstickNativeMethods;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.qtproject.qt5.android.bindings.LauncherActivity;
@@ -48,8 +51,12 @@ public class LauncherActivityTest {
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
 
+        ShadowLipstickNativeMethods.reset();
         controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        controller.newIntent(new Intent(Intent.ACTION_MAIN));
         controller.pause().resume();
+        assertEquals(Arrays.asList("home pressed", "pause", "resume"),
+                ShadowLipstickNativeMethods.received());
 
         controller.pause().stop().destroy();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
