@@ -256,7 +256,7 @@ public class LipstickBridge extends LipstickNativeMethods {
             intent.setData(Uri.parse(dataIn));
         }
         if (!type.isEmpty()) {
-            intent.setType(type);
+            intent.setDataAndType(intent.getData(), type);
         }
 
         PackageManager packageManager = context.getPackageManager();
@@ -642,7 +642,7 @@ public class LipstickBridge extends LipstickNativeMethods {
             intent.setData(Uri.parse(dataIn));
         }
         if (!type.isEmpty()) {
-            intent.setType(type);
+            intent.setDataAndType(intent.getData(), type);
         }
         StringBuilder builder = new StringBuilder();
         PackageManager packageManager = context.getPackageManager();

@@ -1,11 +1,22 @@
 package org.evmenix.lipstick;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.evmenix.lipstick.shadows.ShadowLipstickNativeMethods;
 import org.qtproject.qt5.android.bindings.LauncherActivity;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Starts LauncherActivity as Android does, with the bridge's process-wide state of a new process. */
@@ -33,5 +44,30 @@ final class Launcher {
                 }
             }
         }
+    }
+
+    /** The running tasks, topmost first, with task ids 1, 2, ... */
+    static void setTasks(String... packageNames) {
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+        for (String packageName : packageNames) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.id = tasks.size() + 1;
+            task.baseActivity = new ComponentName(packageName, packageName + ".Main");
+            task.topActivity = task.baseActivity;
+            tasks.add(task);
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+    }
+
+    static void broadcast(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last event that reached the native side. */
+    static String lastEvent() {
+        List<String> received = ShadowLipstickNativeMethods.received();
+        return received.get(received.size() - 1);
     }
 }

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,7 +18,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.CellSignalStrengthLte;
@@ -34,7 +31,6 @@ import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.evmenix.lipstick.shadows.ShadowLipstickNativeMethods;
 import org.junit.After;
@@ -60,56 +56,38 @@ public class PhoneStateTest {
         System.clearProperty(REPLACE_LOCKSCREEN);
     }
 
-    private void broadcast(Intent intent) {
-        application.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String lastEvent() {
-        List<String> received = ShadowLipstickNativeMethods.received();
-        return received.get(received.size() - 1);
-    }
-
-    private void setTopTask(String packageName) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.baseActivity = new ComponentName(packageName, packageName + ".Main");
-        task.topActivity = task.baseActivity;
-        ActivityManager am = (ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setTasks(Arrays.asList(task));
-    }
-
     @Test
     public void batteryLevelReachesTheNativeSideAsPercentage() {
         Launcher.start();
-        broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        Launcher.broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 150)
                 .putExtra(BatteryManager.EXTRA_SCALE, 200)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
-        assertEquals("battery 75% plugged " + BatteryManager.BATTERY_PLUGGED_USB, lastEvent());
+        assertEquals("battery 75% plugged " + BatteryManager.BATTERY_PLUGGED_USB, Launcher.lastEvent());
     }
 
     @Test
     public void screenStateAndLockscreenReplacement() {
         Launcher.start();
         ShadowLipstickNativeMethods.reset();
-        broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        assertEquals("screen off", lastEvent());
+        Launcher.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertEquals("screen off", Launcher.lastEvent());
 
         // Setting off: the state is reported and nothing is started.
-        setTopTask("com.example.other");
-        broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Launcher.setTasks("com.example.other");
+        Launcher.broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertEquals("screen on", ShadowLipstickNativeMethods.received().get(1));
         assertNull(shadowOf(application).getNextStartedActivity());
 
         // Setting on, the launcher itself on top: its own lockscreen handles the keyguard.
         System.setProperty(REPLACE_LOCKSCREEN, "true");
-        setTopTask(application.getPackageName());
-        broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Launcher.setTasks(application.getPackageName());
+        Launcher.broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertNull(shadowOf(application).getNextStartedActivity());
 
         // Setting on, another package on top.
-        setTopTask("com.example.other");
-        broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Launcher.setTasks("com.example.other");
+        Launcher.broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Intent started = shadowOf(application).getNextStartedActivity();
         assertEquals(DismissKeyguard.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
@@ -119,15 +97,15 @@ public class PhoneStateTest {
     public void dismissKeyguardFinishesWhenTheUserIsPresent() {
         Launcher.start();
         System.setProperty(REPLACE_LOCKSCREEN, "true");
-        setTopTask("com.example.other");
-        broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Launcher.setTasks("com.example.other");
+        Launcher.broadcast(new Intent(Intent.ACTION_SCREEN_ON));
 
         ActivityController<DismissKeyguard> controller =
                 Robolectric.buildActivity(DismissKeyguard.class, shadowOf(application).getNextStartedActivity()).setup();
         assertTrue((controller.get().getWindow().getAttributes().flags
                 & WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD) != 0);
         assertFalse(controller.get().isFinishing());
-        broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        Launcher.broadcast(new Intent(Intent.ACTION_USER_PRESENT));
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
     }
@@ -135,9 +113,9 @@ public class PhoneStateTest {
     @Test
     public void packageChangeReachesTheNativeSide() {
         Launcher.start();
-        broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.app")));
-        assertEquals("package change", lastEvent());
-        broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.app")));
+        Launcher.broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.app")));
+        assertEquals("package change", Launcher.lastEvent());
+        Launcher.broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.app")));
         assertEquals(2, ShadowLipstickNativeMethods.received().stream().filter("package change"::equals).count());
     }
 
@@ -167,9 +145,9 @@ public class PhoneStateTest {
         listener.onServiceStateChanged(serviceState(ServiceState.STATE_IN_SERVICE, false));
         listener.onSignalStrengthsChanged(gsmSignal(-51));
         assertEquals("cellular signalLevel=5 operator=null operatorShort=null technology=lte registration=home",
-                lastEvent());
+                Launcher.lastEvent());
         listener.onDataActivity(TelephonyManager.DATA_ACTIVITY_INOUT);
-        assertEquals("data activity " + TelephonyManager.DATA_ACTIVITY_INOUT, lastEvent());
+        assertEquals("data activity " + TelephonyManager.DATA_ACTIVITY_INOUT, Launcher.lastEvent());
     }
 
     @Test
@@ -183,21 +161,21 @@ public class PhoneStateTest {
         String[] names = { "gprs", "egprs", "umts", "hspa", "unknown" };
         for (int i = 0; i < names.length; i++) {
             listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, technologies[i]);
-            assertTrue(lastEvent(), lastEvent().contains("technology=" + names[i] + " "));
+            assertTrue(Launcher.lastEvent(), Launcher.lastEvent().contains("technology=" + names[i] + " "));
         }
 
         listener.onServiceStateChanged(serviceState(ServiceState.STATE_IN_SERVICE, true));
-        assertTrue(lastEvent().endsWith("registration=roam"));
+        assertTrue(Launcher.lastEvent().endsWith("registration=roam"));
         listener.onServiceStateChanged(serviceState(ServiceState.STATE_EMERGENCY_ONLY, false));
-        assertTrue(lastEvent().endsWith("registration=home"));
+        assertTrue(Launcher.lastEvent().endsWith("registration=home"));
         listener.onServiceStateChanged(serviceState(ServiceState.STATE_OUT_OF_SERVICE, false));
-        assertTrue(lastEvent().endsWith("registration=none"));
+        assertTrue(Launcher.lastEvent().endsWith("registration=none"));
 
         // -83 dBm is 15 in GSM units, mapped onto 0..5; an unknown strength (99) is no signal.
         listener.onSignalStrengthsChanged(gsmSignal(-83));
-        assertTrue(lastEvent().startsWith("cellular signalLevel=2 "));
+        assertTrue(Launcher.lastEvent().startsWith("cellular signalLevel=2 "));
         listener.onSignalStrengthsChanged(gsmSignal(Integer.MAX_VALUE));
-        assertTrue(lastEvent().startsWith("cellular signalLevel=0 "));
+        assertTrue(Launcher.lastEvent().startsWith("cellular signalLevel=0 "));
     }
 
     private void setActiveNetwork(int type) {
@@ -217,23 +195,23 @@ public class PhoneStateTest {
         shadowOf(wifi).setScanResults(Arrays.asList(new ScanResult(), new ScanResult(), new ScanResult()));
 
         setActiveNetwork(ConnectivityManager.TYPE_WIFI);
-        broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Launcher.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals("connectivity wlanEnabled=true wlanNetworkCount=0 wlanSignalLevel="
-                + WifiManager.calculateSignalLevel(-60, 5) + " type=WLAN", lastEvent());
+                + WifiManager.calculateSignalLevel(-60, 5) + " type=WLAN", Launcher.lastEvent());
 
         // Off WLAN the networks in range are counted.
         setActiveNetwork(ConnectivityManager.TYPE_MOBILE);
-        broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(lastEvent(), lastEvent().contains("wlanNetworkCount=3 ") && lastEvent().endsWith("type=GPRS"));
+        Launcher.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(Launcher.lastEvent(), Launcher.lastEvent().contains("wlanNetworkCount=3 ") && Launcher.lastEvent().endsWith("type=GPRS"));
 
         setActiveNetwork(-1);
-        broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(lastEvent().endsWith("type=NONE"));
+        Launcher.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(Launcher.lastEvent().endsWith("type=NONE"));
 
         // Robolectric's level depends on a set share, not on the RSSI.
         ShadowWifiManager.setSignalLevelInPercent(0f);
-        broadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, -100));
-        assertTrue(lastEvent(), lastEvent().contains("wlanSignalLevel=0 "));
+        Launcher.broadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, -100));
+        assertTrue(Launcher.lastEvent(), Launcher.lastEvent().contains("wlanSignalLevel=0 "));
     }
 
     @Test
@@ -244,11 +222,11 @@ public class PhoneStateTest {
         Launcher.start();
         assertEquals("bluetooth enabled=true connected=true", ShadowLipstickNativeMethods.received().get(0));
 
-        broadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
+        Launcher.broadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED));
-        assertEquals("bluetooth enabled=true connected=false", lastEvent());
-        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+        assertEquals("bluetooth enabled=true connected=false", Launcher.lastEvent());
+        Launcher.broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
-        assertEquals("bluetooth enabled=false connected=false", lastEvent());
+        assertEquals("bluetooth enabled=false connected=false", Launcher.lastEvent());
     }
 }

@@ -3,9 +3,7 @@ package org.evmenix.lipstick;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -20,7 +18,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -49,18 +46,10 @@ public class TouchListenerServiceTest {
 
     /** Starts the launcher and the service it asks for, with the given package on top. */
     private void start(String topPackage) {
-        setTopTask(topPackage);
+        Launcher.setTasks(topPackage);
         Launcher.start();
         Intent service = shadowOf(application).getNextStartedService();
         Robolectric.buildService(TouchListenerService.class, service).create().startCommand(0, 1);
-    }
-
-    private void setTopTask(String packageName) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(packageName, packageName + ".Main");
-        task.baseActivity = task.topActivity;
-        ActivityManager am = (ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setTasks(Arrays.asList(task));
     }
 
     private List<View> detectorViews() {
@@ -134,11 +123,11 @@ public class TouchListenerServiceTest {
     @Test
     public void detectorsHideWhileThePackageInstallerIsOnTop() {
         start("com.example.other");
-        setTopTask("com.android.packageinstaller");
+        Launcher.setTasks("com.android.packageinstaller");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(0, detectors().size());
 
-        setTopTask("com.example.other");
+        Launcher.setTasks("com.example.other");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(2, detectors().size());
     }
@@ -149,8 +138,7 @@ public class TouchListenerServiceTest {
         Display display = ShadowDisplay.getDefaultDisplay();
         shadowOf(display).setWidth(800);
         shadowOf(display).setHeight(600);
-        application.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
-        shadowOf(Looper.getMainLooper()).idle();
+        Launcher.broadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
 
         List<WindowManager.LayoutParams> detectors = detectors();
         assertEquals(2, detectors.size());
