@@ -27,7 +27,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.provider.Settings;
-import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -48,7 +47,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowVibrator;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs that the native side runs through LipstickBridge's static methods. */
@@ -275,24 +273,13 @@ public class BridgeTest {
         assertTrue(LipstickBridge.isFlightModeEnabled());
     }
 
-    private List<View> overlays() {
-        ShadowWindowManagerImpl wm = Shadow.extract(application.getSystemService(Context.WINDOW_SERVICE));
-        List<View> overlays = new ArrayList<View>();
-        for (View view : wm.getViews()) {
-            if (view instanceof PeekOverlay) {
-                overlays.add(view);
-            }
-        }
-        return overlays;
-    }
-
     @Test
     public void peekOverlayIsShownByAlphaAndDrawsTheLastSnapshot() {
         Launcher.start();
         LipstickBridge.setPeekOverlayAlpha(0.5f);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, overlays().size());
-        assertEquals(0.5f, overlays().get(0).getAlpha(), 0f);
+        assertEquals(1, Launcher.windows(PeekOverlay.class).size());
+        assertEquals(0.5f, Launcher.windows(PeekOverlay.class).get(0).getAlpha(), 0f);
 
         Bitmap first = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         LipstickBridge.updatePeekOverlaySnapshot(first);
@@ -301,13 +288,13 @@ public class BridgeTest {
 
         LipstickBridge.setPeekOverlayVisibility(false, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(0, overlays().size());
+        assertEquals(0, Launcher.windows(PeekOverlay.class).size());
         LipstickBridge.setPeekOverlayVisibility(true, false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1f, overlays().get(0).getAlpha(), 0f);
+        assertEquals(1f, Launcher.windows(PeekOverlay.class).get(0).getAlpha(), 0f);
         LipstickBridge.setPeekOverlayAlpha(0f);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, overlays().size());
+        assertEquals(0, Launcher.windows(PeekOverlay.class).size());
     }
 
     @Test

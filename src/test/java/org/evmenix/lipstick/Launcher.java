@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -18,6 +19,8 @@ import org.qtproject.qt5.android.bindings.LauncherActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Starts LauncherActivity as Android does, with the bridge's process-wide state of a new process. */
 final class Launcher {
@@ -58,6 +61,19 @@ final class Launcher {
         }
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+    }
+
+    /** The views of the given type that are added to the window manager. */
+    static List<View> windows(Class<? extends View> type) {
+        ShadowWindowManagerImpl windowManager =
+                Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+        List<View> views = new ArrayList<View>();
+        for (View view : windowManager.getViews()) {
+            if (type.isInstance(view)) {
+                views.add(view);
+            }
+        }
+        return views;
     }
 
     static void broadcast(Intent intent) {

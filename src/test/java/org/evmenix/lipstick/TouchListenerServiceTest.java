@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
@@ -26,9 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Job 26: edge swipe detectors. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,20 +49,9 @@ public class TouchListenerServiceTest {
         Robolectric.buildService(TouchListenerService.class, service).create().startCommand(0, 1);
     }
 
-    private List<View> detectorViews() {
-        ShadowWindowManagerImpl wm = Shadow.extract(application.getSystemService(Context.WINDOW_SERVICE));
-        List<View> views = new ArrayList<View>();
-        for (View view : wm.getViews()) {
-            if (view instanceof TouchListenerService.TouchDetector) {
-                views.add(view);
-            }
-        }
-        return views;
-    }
-
     private List<WindowManager.LayoutParams> detectors() {
         List<WindowManager.LayoutParams> params = new ArrayList<WindowManager.LayoutParams>();
-        for (View view : detectorViews()) {
+        for (View view : Launcher.windows(TouchListenerService.TouchDetector.class)) {
             params.add((WindowManager.LayoutParams) view.getLayoutParams());
         }
         return params;
@@ -94,7 +80,7 @@ public class TouchListenerServiceTest {
         assertDetector(detectors.get(1), width, screen.y * 2 / 3, Gravity.BOTTOM | Gravity.RIGHT);
 
         // A touch at (3, 40) inside the left detector, which lies at (0, 200) on the screen.
-        View left = detectorViews().get(0);
+        View left = Launcher.windows(TouchListenerService.TouchDetector.class).get(0);
         MotionEvent touch = MotionEvent.obtain(10, 20, MotionEvent.ACTION_DOWN, 3, 240, 0);
         touch.offsetLocation(0, -200);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
