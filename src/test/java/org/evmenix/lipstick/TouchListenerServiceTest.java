@@ -41,9 +41,9 @@ public class TouchListenerServiceTest {
         System.clearProperty(CLOSE_FROM_TOP);
     }
 
-    /** Starts the launcher and the service it asks for, with the given package on top. */
-    private void start(String topPackage) {
-        Launcher.setTasks(topPackage);
+    /** Starts the launcher and the service it asks for, with another package on top. */
+    private void start() {
+        Launcher.setTasks("com.example.other");
         Launcher.start();
         Intent service = shadowOf(application).getNextStartedService();
         Robolectric.buildService(TouchListenerService.class, service).create().startCommand(0, 1);
@@ -71,7 +71,7 @@ public class TouchListenerServiceTest {
 
     @Test
     public void sideDetectorsForwardTouchesInScreenCoordinates() {
-        start("com.example.other");
+        start();
         Point screen = screen();
         int width = Math.min(screen.x, screen.y) * 12 / 540;
         List<WindowManager.LayoutParams> detectors = detectors();
@@ -98,7 +98,7 @@ public class TouchListenerServiceTest {
     public void topAndBottomDetectorsComeWithTheirSettings() {
         System.setProperty(EVENTS_VIEW, "true");
         System.setProperty(CLOSE_FROM_TOP, "true");
-        start("com.example.other");
+        start();
         int height = Math.min(screen().x, screen().y) * 12 / 540;
         List<WindowManager.LayoutParams> detectors = detectors();
         assertEquals(4, detectors.size());
@@ -108,7 +108,7 @@ public class TouchListenerServiceTest {
 
     @Test
     public void detectorsHideWhileThePackageInstallerIsOnTop() {
-        start("com.example.other");
+        start();
         Launcher.setTasks("com.android.packageinstaller");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(0, detectors().size());
@@ -120,7 +120,7 @@ public class TouchListenerServiceTest {
 
     @Test
     public void configurationChangeResizesTheDetectors() {
-        start("com.example.other");
+        start();
         Display display = ShadowDisplay.getDefaultDisplay();
         shadowOf(display).setWidth(800);
         shadowOf(display).setHeight(600);
