@@ -13,7 +13,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaScannerConnection;
 import android.media.SoundPool;
@@ -243,7 +245,17 @@ public class LipstickBridge extends LipstickNativeMethods {
         PackageManager packageManager = context.getPackageManager();
         Bitmap appIcon = null;
         try {
-            appIcon = ((BitmapDrawable)packageManager.getApplicationIcon(packageName)).getBitmap();
+            Drawable icon = packageManager.getApplicationIcon(packageName);
+            if (icon instanceof BitmapDrawable) {
+                appIcon = ((BitmapDrawable)icon).getBitmap();
+            } else {
+                // Adaptive and vector icons are drawn into a bitmap of their own size.
+                appIcon = Bitmap.createBitmap(Math.max(icon.getIntrinsicWidth(), 1),
+                        Math.max(icon.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(appIcon);
+                icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                icon.draw(canvas);
+            }
         } catch (PackageManager.NameNotFoundException pme) {
         }
         return appIcon;
@@ -587,6 +599,8 @@ public class LipstickBridge extends LipstickNativeMethods {
                 builder.append(line);
                 builder.append('\n');
             }
+            bufferedReader.close();
+            process.destroy();
         } catch (Exception e) {
             builder.append("Error getting logcat output: ")
                 .append(e.getMessage())
@@ -681,8 +695,11 @@ public class LipstickBridge extends LipstickNativeMethods {
 
         try {
             FileWriter stream = new FileWriter(debugFile);
-            stream.write(debugDump);
-            stream.close();
+            try {
+                stream.write(debugDump);
+            } finally {
+                stream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             Log.w("Lipstick", "Unable to save debug dump (see above stacktrace)");

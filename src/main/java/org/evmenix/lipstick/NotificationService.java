@@ -153,7 +153,7 @@ public class NotificationService extends NotificationListenerService implements 
             // Replays the notifications already showing when the listener connects, since they
             // produced no posted callbacks.
             for (StatusBarNotification sbn : getActiveNotifications()) {
-                postNotification(sbn);
+                onNotificationPosted(sbn);
             }
             // Cleared so onDestroy does not remove a callback that has already run.
             initializer = null;

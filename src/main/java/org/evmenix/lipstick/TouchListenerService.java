@@ -164,6 +164,14 @@ public class TouchListenerService extends Service {
 
     @Override
     public void onDestroy() {
+        // Stops the task monitor and the configuration receiver, which would show or resize the
+        // detectors of this destroyed service.
+        if (handler != null) {
+            handler.removeCallbacks(taskMonitor);
+        }
+        if (orientationReceiver != null) {
+            unregisterReceiver(orientationReceiver);
+        }
         hideDetectors();
         super.onDestroy();
     }
@@ -206,7 +214,7 @@ public class TouchListenerService extends Service {
             } else if (!isPackageInstallerOnTop && !detectorsVisible) {
                 showDetectors();
             }
-            // The monitor reposts itself, so it polls every 2 seconds for the life of the handler.
+            // The monitor reposts itself, so it polls every 2 seconds until the service is destroyed.
             handler.postDelayed(this, 2000);
         }
     }

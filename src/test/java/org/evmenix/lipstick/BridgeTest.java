@@ -22,6 +22,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
@@ -107,6 +108,15 @@ public class BridgeTest {
         assertNull(LipstickBridge.getAppTitle("com.example.missing"));
         assertTrue(icon.sameAs(LipstickBridge.getAppIcon("com.example.app")));
         assertNull(LipstickBridge.getAppIcon("com.example.missing"));
+
+        // An icon that is no bitmap, as adaptive and vector icons are, is drawn into one.
+        GradientDrawable shape = new GradientDrawable();
+        shape.setSize(16, 12);
+        shape.setColor(Color.RED);
+        shadowOf(packageManager()).setApplicationIcon("com.example.app", shape);
+        Bitmap drawn = LipstickBridge.getAppIcon("com.example.app");
+        assertEquals(16, drawn.getWidth());
+        assertEquals(12, drawn.getHeight());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDisplay;
 
 /** Job 26: edge swipe detectors. */
@@ -42,11 +43,11 @@ public class TouchListenerServiceTest {
     }
 
     /** Starts the launcher and the service it asks for, with another package on top. */
-    private void start() {
+    private ServiceController<TouchListenerService> start() {
         Launcher.setTasks("com.example.other");
         Launcher.start();
         Intent service = shadowOf(application).getNextStartedService();
-        Robolectric.buildService(TouchListenerService.class, service).create().startCommand(0, 1);
+        return Robolectric.buildService(TouchListenerService.class, service).create().startCommand(0, 1);
     }
 
     private List<WindowManager.LayoutParams> detectors() {
@@ -116,6 +117,14 @@ public class TouchListenerServiceTest {
         Launcher.setTasks("com.example.other");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(2, detectors().size());
+    }
+
+    @Test
+    public void destroyedServiceShowsNoDetectorsAgain() {
+        ServiceController<TouchListenerService> service = start();
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, detectors().size());
     }
 
     @Test
