@@ -112,7 +112,6 @@ public class BridgeTest {
         // An icon that is no bitmap, as adaptive and vector icons are, is drawn into one.
         GradientDrawable shape = new GradientDrawable();
         shape.setSize(16, 12);
-        shape.setColor(Color.RED);
         shadowOf(packageManager()).setApplicationIcon("com.example.app", shape);
         Bitmap drawn = LipstickBridge.getAppIcon("com.example.app");
         assertEquals(16, drawn.getWidth());
