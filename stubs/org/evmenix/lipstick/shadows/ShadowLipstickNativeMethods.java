@@ -51,8 +51,8 @@ public class ShadowLipstickNativeMethods {
     }
 
     @Implementation
-    protected static void nativeOnBatteryStatus(int percent, int plugged) {
-        receive("battery " + percent + "% plugged " + plugged);
+    protected static void nativeOnBatteryStatus(int percentage, int plugged) {
+        receive("battery " + percentage + "% plugged " + plugged);
     }
 
     @Implementation
@@ -73,8 +73,8 @@ public class ShadowLipstickNativeMethods {
     }
 
     @Implementation
-    protected static void nativeOnDataActivity(int dataActivityIconId) {
-        receive("data activity " + dataActivityIconId);
+    protected static void nativeOnDataActivity(int direction) {
+        receive("data activity " + direction);
     }
 
     @Implementation

@@ -13,19 +13,19 @@ class LipstickNativeMethods {
      * framework callbacks that arrive before the native library is linked are logged and dropped
      * instead of crashing.
      */
-    private static native void nativeOnBatteryStatus(int iconId, int percentBattery);
+    private static native void nativeOnBatteryStatus(int percentage, int plugged);
     /**
      * Send battery status from the Android framework to Lipstick.
      *
-     * @param iconId The ID of the battery icon of the current battery
-     *        status.
-     * @param percentBattery The percentage of charge on the battery.
+     * @param percentage The percentage of charge on the battery.
+     * @param plugged The power source the battery is plugged into, as in
+     *        BatteryManager.EXTRA_PLUGGED.
      */
-    public static void onBatteryStatus(int iconId, int percentBattery) {
+    public static void onBatteryStatus(int percentage, int plugged) {
         // The event is not queued for later; if the native side is not linked yet, this status
         // update is lost.
         try {
-            nativeOnBatteryStatus(iconId, percentBattery);
+            nativeOnBatteryStatus(percentage, plugged);
         }
         catch (UnsatisfiedLinkError e) {
             Log.w("Lipstick", "Lipstick not loaded yet");
@@ -91,16 +91,16 @@ class LipstickNativeMethods {
         }
     }
 
-    private static native void nativeOnDataActivity(int dataActivityIconId);
+    private static native void nativeOnDataActivity(int direction);
     /**
      * Send data activity information from Android framework to Lipstick.
      *
-     * @param dataActivityIconId The ID of the data activity indicator to
-     *        show.
+     * @param direction The direction of data activity, as in
+     *        TelephonyManager.DATA_ACTIVITY_*.
      */
-    public static void onDataActivity(int dataActivityIconId) {
+    public static void onDataActivity(int direction) {
         try {
-            nativeOnDataActivity(dataActivityIconId);
+            nativeOnDataActivity(direction);
         }
         catch (UnsatisfiedLinkError e) {
             Log.w("Lipstick", "Lipstick not loaded yet");
