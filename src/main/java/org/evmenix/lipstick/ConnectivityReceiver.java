@@ -36,11 +36,11 @@ class ConnectivityReceiver extends BroadcastReceiver {
                 if (type == ConnectivityManager.TYPE_MOBILE) {
                     info.type = "GPRS";
                 } else if (type == ConnectivityManager.TYPE_WIFI) {
-                    WifiInfo netInfo2 = wifiMan.getConnectionInfo();
+                    WifiInfo wifiInfo = wifiMan.getConnectionInfo();
                     info.type = "WLAN";
                     // Buckets RSSI into 5 levels, 0..4, to match the wlanSignalLevel range.
                     info.wlanSignalLevel =
-                        WifiManager.calculateSignalLevel(netInfo2.getRssi(), 5);
+                        WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
                 }
             } else {
                 info.type = "NONE";

@@ -226,7 +226,7 @@ public class TouchListenerService extends Service {
             try {
                 // Raw coordinates are relative to the screen rather than the small detector view,
                 // so Qt receives the true screen position. The meta state is 0.
-                MotionEvent event2 = MotionEvent.obtain(
+                MotionEvent screenEvent = MotionEvent.obtain(
                         event.getDownTime(),
                         event.getEventTime(),
                         event.getAction(),
@@ -236,7 +236,7 @@ public class TouchListenerService extends Service {
                 // The receiver is null because sendTouchEvent is looked up as a static method on
                 // QtNative.
                 sendTouchEventMethod.invoke(null,
-                        new Object[] {event2, 0});
+                        new Object[] {screenEvent, 0});
             } catch (Exception e) {
                 e.printStackTrace();
             }
