@@ -68,8 +68,8 @@ class BluetoothStateReceiver extends BroadcastReceiver {
      * on count as off.
      */
     private void stateChanged() {
-        boolean On = (adapterState == BluetoothAdapter.STATE_ON);
-        boolean Connected = (connectionState == BluetoothAdapter.STATE_CONNECTED);
-        LipstickBridge.onBluetoothStateChanged(On, Connected);
+        boolean on = (adapterState == BluetoothAdapter.STATE_ON);
+        boolean connected = (connectionState == BluetoothAdapter.STATE_CONNECTED);
+        LipstickBridge.onBluetoothStateChanged(on, connected);
     }
 }

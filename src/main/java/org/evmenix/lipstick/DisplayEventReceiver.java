@@ -15,12 +15,12 @@ class DisplayEventReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Any action other than screen on counts as screen off.
-        boolean On = (intent.getAction() == Intent.ACTION_SCREEN_ON);
-        LipstickBridge.onScreenStateChanged(On);
+        boolean on = (intent.getAction() == Intent.ACTION_SCREEN_ON);
+        LipstickBridge.onScreenStateChanged(on);
 
         // Nothing beyond the state report happens unless the lockscreen replacement setting is
         // enabled.
-        if (On && LipstickBridge.getBooleanSetting(gLockscreenConfigKey)) {
+        if (on && LipstickBridge.getBooleanSetting(gLockscreenConfigKey)) {
             /* When the lockscreen is to be replaced, check which task is
              * on top; only when it belongs to another package is the
              * keyguard dismissing activity started.
