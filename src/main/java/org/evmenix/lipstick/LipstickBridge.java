@@ -511,7 +511,7 @@ public class LipstickBridge extends LipstickNativeMethods {
     public static void setSystemToolbarVisibility(final boolean toolbarVisibility) {
         // The fullscreen flag is changed only below API 19 or when the device has a hardware back
         // key. Otherwise the call does nothing.
-        if (Build.VERSION.SDK_INT < 19 || KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK)) {
             // The change is posted to the decor view's handler so that it runs on the thread
             // owning the window. setWindow must have been called first.
             window.getDecorView().getHandler().post(new Runnable() {

@@ -54,7 +54,7 @@ class PeekOverlay extends View {
 
         // rotationAnimation exists only from API 18; the jump cut avoids an animated rotation of
         // the overlay.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             params.rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_JUMPCUT;
         }
 

@@ -26,7 +26,7 @@ public class LauncherActivity extends org.qtproject.qt5.android.bindings.QtActiv
         viewFlags = 0;
 
         // The immersive system UI flags are only present from API level 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 Field f = View.class.getDeclaredField("SYSTEM_UI_FLAG_HIDE_NAVIGATION");
                 // The target fields are static, so getInt takes null as its instance.
@@ -54,7 +54,7 @@ public class LauncherActivity extends org.qtproject.qt5.android.bindings.QtActiv
     public void onCreate(Bundle savedInstanceState)
     {
         // Apply the immersive flags to the decor view before the Qt setup runs.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(viewFlags);
         }
 
@@ -146,7 +146,7 @@ public class LauncherActivity extends org.qtproject.qt5.android.bindings.QtActiv
         // The flags are applied again whenever focus returns, because the system can clear them
         // while the window is unfocused.
         if (focused) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getWindow().getDecorView().setSystemUiVisibility(viewFlags);
             }
         }
