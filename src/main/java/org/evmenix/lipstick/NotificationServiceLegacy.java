@@ -93,11 +93,9 @@ public class NotificationServiceLegacy extends AccessibilityService
 
     @Override
     public void cancelNotification(Object key) {
-        // The lookup below resolves the Integer to NotificationManager's
-        // removeNotification(Object) overload, which matches the posted key and drops the entry
-        // locally.
+        // NotificationManager's removeNotification(Object) overload matches the posted key and
+        // drops the entry locally.
         if (!(key instanceof Integer)) return; // Wrong type.
-        Integer numKey = (Integer) key;
-        NotificationManager.instance().removeNotification(numKey);
+        NotificationManager.instance().removeNotification(key);
     }
 }
