@@ -83,10 +83,9 @@ public class LipstickBridge extends LipstickNativeMethods {
         if (activityManagerNativeClass == null) {
             try {
                 activityManagerNativeClass = Class.forName("android.app.ActivityManagerNative");
-                Class<?>[] noParams = { };
-                activityManagerNativeGetDefaultMethod = activityManagerNativeClass.getMethod("getDefault", noParams);
-                Class<?>[] tasksParams = { int.class, int.class, IThumbnailReceiver.class };
-                activityManagerNativeGetTasksMethod = activityManagerNativeClass.getMethod("getTasks", tasksParams);
+                activityManagerNativeGetDefaultMethod = activityManagerNativeClass.getMethod("getDefault");
+                activityManagerNativeGetTasksMethod = activityManagerNativeClass.getMethod("getTasks",
+                        int.class, int.class, IThumbnailReceiver.class);
                 thumbnailReceiver = new ThumbnailReceiver();
             } catch (Exception e) {
                 activityManagerNativeClass = null;
