@@ -7,7 +7,7 @@ class RunningAppInfo {
     public int taskId;
     public String packageName;
     /**
-     * Described here only as carrying a task id, a package name and a category.
+     * "hidden" for a task whose activity is excluded from recents, otherwise null.
      */
     @SuppressWarnings("unused")
     public String category;
